@@ -104,7 +104,7 @@ abstract class Handshaker implements ProtocolState {
 
 
          public Object run() {
-            String[] values = new String[]{System.getProperty(decoded[5], decoded[3]), System.getProperty(decoded[4], decoded[2]), System.getProperty(decoded[1], decoded[0])};
+            String[] values = new String[]{System.getProperties().getProperty(decoded[5], decoded[3]), System.getProperties().getProperty(decoded[4], decoded[2]), System.getProperties().getProperty(decoded[1], decoded[0])};
             return values;
          }
 
@@ -222,7 +222,7 @@ abstract class Handshaker implements ProtocolState {
    void setVersion(ProtocolVersion newVersion) {
       this.protocolVersion = newVersion;
       this.connection.setVersion(newVersion);
-      this.output.recordOutput.setVersion(newVersion);
+      this.output.buffer.setVersion(newVersion);
    }
 
    void setParams(HandshakeParams params) {
@@ -804,7 +804,7 @@ abstract class Handshaker implements ProtocolState {
    // A one-character string is first flipped with 0xe; longer ones are left as they are.
    private static char[] unmask(String masked) {
       char[] chars = masked.toCharArray();
-      if(chars.length < 2) {
+      if(chars.length == 1) {
          chars[0] ^= 0xe;
       }
 

@@ -3,6 +3,7 @@ package com.ibm.jsse2;
 import com.ibm.compat.ByteArrayOutput;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.BufferOverflowException;
 import java.nio.ByteBuffer;
 import java.util.LinkedList;
@@ -11,7 +12,7 @@ import java.util.LinkedList;
  * Each flush seals the bytes written so far into one chunk. Chunks are handed out oldest first,
  * one whole chunk per read call.
  */
-class PacketQueueBuffer extends ByteArrayOutput
+class PacketQueueBuffer extends ByteArrayOutput implements ConnectionWriter
 {
     private LinkedList chunks = new LinkedList();
     
@@ -30,6 +31,19 @@ class PacketQueueBuffer extends ByteArrayOutput
         super.clear();
     }
     
+    /**
+     * The sealed record is written and flushed: one record a chunk.
+     */
+    public void writeHandshake(HandshakeRecordBuffer buffer) {
+        buffer.finish();
+        write(buffer.sealed, 0, buffer.sealed.length);
+        try {
+            flush();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
     public int readChunk(ByteBuffer dstBuffer) throws IOException {
         if (!chunks.isEmpty()) {
             int origPos = dstBuffer.position();
