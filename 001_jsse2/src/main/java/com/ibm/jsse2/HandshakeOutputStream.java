@@ -83,7 +83,7 @@ class HandshakeOutputStream extends OutputStream {
     }
     
     void writeByte(int v) throws IOException {
-        buffer.write(v);
+        write(v);
             
     }
     

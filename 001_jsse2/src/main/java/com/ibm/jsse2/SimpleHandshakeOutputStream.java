@@ -56,7 +56,7 @@ class SimpleHandshakeOutputStream extends OutputStream {
     }
 
     void writeByte(int v) throws IOException {
-        buffer.write(v);
+        write(v);
             
     }
     

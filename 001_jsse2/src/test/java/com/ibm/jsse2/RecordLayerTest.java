@@ -106,6 +106,11 @@ public class RecordLayerTest {
         out.write(new byte[16385], 0, 16385);
         out.flush();
         assertEquals(5 + 16384 + 5 + 1, wire.size());
+        wire.reset();
+        out.write(new byte[16384], 0, 16384);
+        out.writeVector8(new byte[] {13});
+        out.flush();
+        assertEquals(5 + 16384 + 5 + 2, wire.size());
     }
 
     @Test
@@ -116,6 +121,11 @@ public class RecordLayerTest {
         toTransport.writeShort(0x1234);
         toTransport.flush();
         assertArrayEquals(new byte[] {22, 3, 0, 0, 2, 0x12, 0x34}, wire.toByteArray());
+        wire.reset();
+        toTransport.write(new byte[16384], 0, 16384);
+        toTransport.writeByte(5);
+        toTransport.flush();
+        assertEquals(5 + 16384 + 5 + 1, wire.size());
 
         PacketQueueBuffer queue = new PacketQueueBuffer(64);
         HandshakeOutputStream toQueue = new HandshakeOutputStream(ProtocolVersion.TLS10, ProtocolVersion.SSL30,
