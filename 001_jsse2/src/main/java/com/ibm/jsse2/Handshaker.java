@@ -630,15 +630,15 @@ abstract class Handshaker implements ProtocolState {
       return result;
    }
 
-   void sendAlert(HandshakeMessage message) throws IOException {
-      KeyInfo old = null;
+   void checkRenegotiationInfo(HandshakeMessage message) throws IOException {
+      KeyInfo info;
       if(message instanceof HandshakeMessage.ClientHello) {
-         old = (KeyInfo)((HandshakeMessage.ClientHello)message).extensions.get(ExtensionType.RENEGOTIATION_INFO);
+         info = (KeyInfo)((HandshakeMessage.ClientHello)message).extensions.get(ExtensionType.RENEGOTIATION_INFO);
       } else {
-         old = (KeyInfo)((HandshakeMessage.ServerHello)message).extensions.get(ExtensionType.RENEGOTIATION_INFO);
+         info = (KeyInfo)((HandshakeMessage.ServerHello)message).extensions.get(ExtensionType.RENEGOTIATION_INFO);
       }
 
-      if(old == null) {
+      if(info == null) {
          if(debug != null && Debug.isOn(stringTable[6])) {
             System.out.println(stringTable[17]);
          }
@@ -646,35 +646,34 @@ abstract class Handshaker implements ProtocolState {
          this.connection.fatalAlert((byte)40, stringTable[14]);
       }
 
-      int digestLength = old.length;
+      int dataLength = info.length;
       boolean isVerifyDataLen;
       if(!(message instanceof HandshakeMessage.ClientHello)) {
          if(this.protocolVersion.value == ProtocolVersion.SSL30.value) {
-            isVerifyDataLen = digestLength == 72;
+            isVerifyDataLen = dataLength == 72;
          } else {
-            isVerifyDataLen = digestLength == 24;
+            isVerifyDataLen = dataLength == 24;
          }
       } else {
          if(this.protocolVersion.value == ProtocolVersion.SSL30.value) {
-            isVerifyDataLen = digestLength == 36;
+            isVerifyDataLen = dataLength == 36;
          } else {
-            isVerifyDataLen = digestLength == 12;
+            isVerifyDataLen = dataLength == 12;
          }
       }
 
       if(!isVerifyDataLen) {
          if(debug != null && Debug.isOn(stringTable[9])) {
-            System.out.println(stringTable[12] + digestLength + stringTable[2] + this.protocolVersion.name);
+            System.out.println(stringTable[12] + dataLength + stringTable[2] + this.protocolVersion.name);
          }
 
-         this.connection.fatalAlert((byte)40, stringTable[18] + digestLength + stringTable[15] + this.protocolVersion.name);
+         this.connection.fatalAlert((byte)40, stringTable[18] + dataLength + stringTable[15] + this.protocolVersion.name);
       }
 
       if(message instanceof HandshakeMessage.ClientHello) {
-         byte[] received = new byte[digestLength];
-         System.arraycopy(old.data, 0, received, 0, digestLength);
-         byte[] saved = new byte[digestLength];
-         saved = this.connection.getClientVerifyData();
+         byte[] received = new byte[dataLength];
+         System.arraycopy(info.data, 0, received, 0, dataLength);
+         byte[] saved = this.connection.getClientVerifyData();
          if(!Arrays.equals(saved, received)) {
             if(debug != null && Debug.isOn(stringTable[13])) {
                System.out.println(stringTable[5]);
@@ -683,14 +682,12 @@ abstract class Handshaker implements ProtocolState {
             this.connection.fatalAlert((byte)40, stringTable[11]);
          }
       } else {
-         byte[] receivedClient = new byte[digestLength / 2];
-         byte[] receivedServer = new byte[digestLength / 2];
-         System.arraycopy(old.data, 0, receivedClient, 0, digestLength / 2);
-         System.arraycopy(old.data, digestLength / 2, receivedServer, 0, digestLength / 2);
-         byte[] savedClient = new byte[digestLength / 2];
-         byte[] savedServer = new byte[digestLength / 2];
-         savedClient = this.connection.getClientVerifyData();
-         savedServer = this.connection.getServerVerifyData();
+         byte[] receivedClient = new byte[dataLength / 2];
+         byte[] receivedServer = new byte[dataLength / 2];
+         System.arraycopy(info.data, 0, receivedClient, 0, dataLength / 2);
+         System.arraycopy(info.data, dataLength / 2, receivedServer, 0, dataLength / 2);
+         byte[] savedClient = this.connection.getClientVerifyData();
+         byte[] savedServer = this.connection.getServerVerifyData();
          if(!Arrays.equals(savedClient, receivedClient)) {
             if(debug != null && Debug.isOn(stringTable[16])) {
                System.out.println(stringTable[4]);

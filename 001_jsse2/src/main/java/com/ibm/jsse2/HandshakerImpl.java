@@ -77,7 +77,7 @@ class HandshakerImpl extends Handshaker {
             }
             setCipherSuite(suite);
             if (connection.getClientVerifyData() != null) {
-                sendAlert(hello);
+                checkRenegotiationInfo(hello);
             }
             // Answered even when renegotiating.
             state = -1;
@@ -94,7 +94,7 @@ class HandshakerImpl extends Handshaker {
             setVersion(hello.version);
             setCipherSuite(hello.suite);
             if (connection.getClientVerifyData() != null) {
-                sendAlert(hello);
+                checkRenegotiationInfo(hello);
             }
         } else if (type == 20) {
             byte[] verifyData = input.getBytes(input.remaining());

@@ -198,12 +198,12 @@ public class HandshakerTest {
         HandshakeMessage.ClientHello missing = new HandshakeMessage.ClientHello(ProtocolVersion.TLS10, new RandomValue(),
                 new ArrayList(), new KeyInfo(clientData));
         missing.extensions.clear();
-        assertThrows(SSLException.class, () -> server.sendAlert(missing));
-        assertThrows(SSLException.class, () -> server.sendAlert(new HandshakeMessage.ClientHello(ProtocolVersion.TLS10,
+        assertThrows(SSLException.class, () -> server.checkRenegotiationInfo(missing));
+        assertThrows(SSLException.class, () -> server.checkRenegotiationInfo(new HandshakeMessage.ClientHello(ProtocolVersion.TLS10,
                 new RandomValue(), new ArrayList(), new KeyInfo(Arrays.copyOf(clientData, 11)))));
         // the client half matches, the server half does not
         e.client.clientVerifyData = clientData;
-        assertThrows(SSLException.class, () -> e.clientHandshaker.sendAlert(new HandshakeMessage.ServerHello(
+        assertThrows(SSLException.class, () -> e.clientHandshaker.checkRenegotiationInfo(new HandshakeMessage.ServerHello(
                 ProtocolVersion.TLS10, new RandomValue(), RC4_128, new KeyInfo(both))));
     }
 
