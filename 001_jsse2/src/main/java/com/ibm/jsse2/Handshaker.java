@@ -431,7 +431,7 @@ abstract class Handshaker implements ProtocolState {
       }
 
       if(this.protocolVersion.value >= ProtocolVersion.TLS10.value || this.cipherSuite.toString().equals(stringTable[22]) || this.cipherSuite.toString().equals(stringTable[24])) {
-         this.computeVerifyData(preMasterKey, Prf.MASTER_SECRET, master);
+         this.computePrf(preMasterKey, Prf.MASTER_SECRET, master);
       } else {
          // SSLv3: each 16-byte block is MD5(secret + SHA("A", "BB", "CCC" + secret + client random + server random)).
          for(int block = 0; block < 3; ++block) {
@@ -453,12 +453,12 @@ abstract class Handshaker implements ProtocolState {
       return master;
    }
 
-   private void computeVerifyData(byte[] md5Buf, byte[] sender, byte[] finishedBuf) {
-      Prf.compute(this.md5Digest, this.sha1Digest, md5Buf, sender, this.clientRandom.bytes, this.serverRandom.bytes, finishedBuf);
+   private void computePrf(byte[] secret, byte[] label, byte[] out) {
+      Prf.compute(this.md5Digest, this.sha1Digest, secret, label, this.clientRandom.bytes, this.serverRandom.bytes, out);
    }
 
-   private void computeVerifyDataAlt(byte[] md5Buf, byte[] sender, byte[] finishedBuf) {
-      Prf.compute(this.md5Digest, this.sha1Digest, md5Buf, sender, this.serverRandom.bytes, this.clientRandom.bytes, finishedBuf);
+   private void computePrfServerRandomFirst(byte[] secret, byte[] label, byte[] out) {
+      Prf.compute(this.md5Digest, this.sha1Digest, secret, label, this.serverRandom.bytes, this.clientRandom.bytes, out);
    }
 
    void generateKeyBlock(byte[] premaster) {
@@ -471,7 +471,7 @@ abstract class Handshaker implements ProtocolState {
       byte[] keyblock1 = new byte[needed];
 
       if(this.protocolVersion.value >= ProtocolVersion.TLS10.value || this.cipherSuite.toString().equals(stringTable[58]) || this.cipherSuite.toString().equals(stringTable[51])) {
-         this.computeVerifyDataAlt(premaster, Prf.KEY_EXPANSION, keyblock1);
+         this.computePrfServerRandomFirst(premaster, Prf.KEY_EXPANSION, keyblock1);
       } else {
          // SSLv3 key expansion, 16 bytes per round.
          int round = 0;
@@ -537,14 +537,14 @@ abstract class Handshaker implements ProtocolState {
             }
          } else {
             byte[] key1 = new byte[keyLength];
-            this.computeVerifyData(this.clientKey, Prf.CLIENT_WRITE_KEY, key1);
+            this.computePrf(this.clientKey, Prf.CLIENT_WRITE_KEY, key1);
             this.clientKey = key1;
             key1 = new byte[keyLength];
-            this.computeVerifyData(this.serverKey, Prf.SERVER_WRITE_KEY, key1);
+            this.computePrf(this.serverKey, Prf.SERVER_WRITE_KEY, key1);
             this.serverKey = key1;
             if(ivLength != 0) {
                key1 = new byte[2 * ivLength];
-               this.computeVerifyData((byte[])null, Prf.IV_BLOCK, key1);
+               this.computePrf(null, Prf.IV_BLOCK, key1);
                System.arraycopy(key1, 0, this.clientIv, 0, ivLength);
                System.arraycopy(key1, ivLength, this.serverIv, 0, ivLength);
             }
