@@ -419,14 +419,13 @@ abstract class Handshaker implements ProtocolState {
       byte[] master = new byte[48];
       if(debug != null && Debug.isOn(stringTable[21])) {
          try {
-            HexDumpEncoder e = new HexDumpEncoder();
+            HexDumpEncoder encoder = new HexDumpEncoder();
             System.out.println(stringTable[25]);
             System.out.println(stringTable[20]);
             ByteArrayOutputStream os = new ByteArrayOutputStream();
-            e.encodeBuffer(preMasterKey, os);
+            encoder.encodeBuffer(preMasterKey, os);
             System.out.println(os.toString(stringTable[23]));
          } catch (IOException ignored) {
-            ;
          }
       }
 
@@ -461,61 +460,60 @@ abstract class Handshaker implements ProtocolState {
       Prf.compute(this.md5Digest, this.sha1Digest, secret, label, this.serverRandom.bytes, this.clientRandom.bytes, out);
    }
 
-   void generateKeyBlock(byte[] premaster) {
-      int mac = this.cipherSuite.macFactory.size;
-      boolean cipher = this.cipherSuite.exportable;
-      CipherSuite.CipherFactory keyblock = this.cipherSuite.cipherFactory;
-      int offset = keyblock.keySize;
-      int ivLength = keyblock.ivSize;
-      int needed = 2 * (mac + offset + (cipher?0:ivLength));
-      byte[] keyblock1 = new byte[needed];
+   void generateKeyBlock(byte[] masterSecret) {
+      int macSize = this.cipherSuite.macFactory.size;
+      boolean exportable = this.cipherSuite.exportable;
+      CipherSuite.CipherFactory factory = this.cipherSuite.cipherFactory;
+      int keySize = factory.keySize;
+      int ivLength = factory.ivSize;
+      int needed = 2 * (macSize + keySize + (exportable?0:ivLength));
+      byte[] block = new byte[needed];
 
       if(this.protocolVersion.value >= ProtocolVersion.TLS10.value || this.cipherSuite.toString().equals(stringTable[58]) || this.cipherSuite.toString().equals(stringTable[51])) {
-         this.computePrfServerRandomFirst(premaster, Prf.KEY_EXPANSION, keyblock1);
+         this.computePrfServerRandomFirst(masterSecret, Prf.KEY_EXPANSION, block);
       } else {
          // SSLv3 key expansion, 16 bytes per round.
          int round = 0;
 
-         int i;
-         for(i = needed; i > 0; i -= 16) {
+         for(int remaining = needed; remaining > 0; remaining -= 16) {
             byte letter = (byte)(65 + round);
 
-            for(int key = 0; key <= round; ++key) {
+            for(int count = 0; count <= round; ++count) {
                this.sha1Digest.update(letter);
             }
 
-            this.sha1Digest.update(premaster);
+            this.sha1Digest.update(masterSecret);
             this.sha1Digest.update(this.serverRandom.bytes);
             this.sha1Digest.update(this.clientRandom.bytes);
-            this.md5Digest.update(premaster);
+            this.md5Digest.update(masterSecret);
             this.md5Digest.update(this.sha1Digest.digest());
-            System.arraycopy(this.md5Digest.digest(), 0, keyblock1, round * 16, Math.min(i, 16));
+            System.arraycopy(this.md5Digest.digest(), 0, block, round * 16, Math.min(remaining, 16));
             ++round;
          }
       }
 
-      this.clientMacSecret = new byte[mac];
-      this.serverMacSecret = new byte[mac];
-      System.arraycopy(keyblock1, 0, this.clientMacSecret, 0, mac);
-      System.arraycopy(keyblock1, mac, this.serverMacSecret, 0, mac);
-      this.clientKey = new byte[offset];
-      this.serverKey = new byte[offset];
-      System.arraycopy(keyblock1, 2 * mac, this.clientKey, 0, offset);
-      System.arraycopy(keyblock1, 2 * mac + offset, this.serverKey, 0, offset);
+      this.clientMacSecret = new byte[macSize];
+      this.serverMacSecret = new byte[macSize];
+      System.arraycopy(block, 0, this.clientMacSecret, 0, macSize);
+      System.arraycopy(block, macSize, this.serverMacSecret, 0, macSize);
+      this.clientKey = new byte[keySize];
+      this.serverKey = new byte[keySize];
+      System.arraycopy(block, 2 * macSize, this.clientKey, 0, keySize);
+      System.arraycopy(block, 2 * macSize + keySize, this.serverKey, 0, keySize);
       if(ivLength != 0) {
          this.clientIv = new byte[ivLength];
          this.serverIv = new byte[ivLength];
-         if(!cipher) {
-            System.arraycopy(keyblock1, 2 * (mac + offset), this.clientIv, 0, ivLength);
-            System.arraycopy(keyblock1, 2 * (mac + offset) + ivLength, this.serverIv, 0, ivLength);
+         if(!exportable) {
+            System.arraycopy(block, 2 * (macSize + keySize), this.clientIv, 0, ivLength);
+            System.arraycopy(block, 2 * (macSize + keySize) + ivLength, this.serverIv, 0, ivLength);
          }
       } else {
          this.clientIv = this.serverIv = null;
       }
 
-      if(cipher) {
+      if(exportable) {
          // Exportable suites expand the short keys and derive the IVs from the randoms.
-         int keyLength = keyblock.expandedKeySize;
+         int keyLength = factory.expandedKeySize;
          if(this.protocolVersion.value < ProtocolVersion.TLS10.value && !this.cipherSuite.toString().equals(stringTable[47]) && !this.cipherSuite.toString().equals(stringTable[44])) {
             this.md5Digest.update(this.clientKey);
             this.md5Digest.update(this.clientRandom.bytes);
@@ -536,17 +534,17 @@ abstract class Handshaker implements ProtocolState {
                System.arraycopy(this.md5Digest.digest(), 0, this.serverIv, 0, ivLength);
             }
          } else {
-            byte[] key1 = new byte[keyLength];
-            this.computePrf(this.clientKey, Prf.CLIENT_WRITE_KEY, key1);
-            this.clientKey = key1;
-            key1 = new byte[keyLength];
-            this.computePrf(this.serverKey, Prf.SERVER_WRITE_KEY, key1);
-            this.serverKey = key1;
+            byte[] expanded = new byte[keyLength];
+            this.computePrf(this.clientKey, Prf.CLIENT_WRITE_KEY, expanded);
+            this.clientKey = expanded;
+            expanded = new byte[keyLength];
+            this.computePrf(this.serverKey, Prf.SERVER_WRITE_KEY, expanded);
+            this.serverKey = expanded;
             if(ivLength != 0) {
-               key1 = new byte[2 * ivLength];
-               this.computePrf(null, Prf.IV_BLOCK, key1);
-               System.arraycopy(key1, 0, this.clientIv, 0, ivLength);
-               System.arraycopy(key1, ivLength, this.serverIv, 0, ivLength);
+               expanded = new byte[2 * ivLength];
+               this.computePrf(null, Prf.IV_BLOCK, expanded);
+               System.arraycopy(expanded, 0, this.clientIv, 0, ivLength);
+               System.arraycopy(expanded, ivLength, this.serverIv, 0, ivLength);
             }
          }
       }
@@ -554,51 +552,50 @@ abstract class Handshaker implements ProtocolState {
       this.hashesReady = true;
       if(debug != null && Debug.isOn(stringTable[48])) {
          try {
-            HexDumpEncoder e1 = new HexDumpEncoder();
+            HexDumpEncoder encoder = new HexDumpEncoder();
             ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
             System.out.println(stringTable[52]);
             System.out.println(stringTable[41]);
-            e1.encodeBuffer(this.clientRandom.bytes, byteStream);
+            encoder.encodeBuffer(this.clientRandom.bytes, byteStream);
             System.out.println(byteStream.toString(stringTable[60]));
             byteStream.reset();
             System.out.println(stringTable[45]);
-            e1.encodeBuffer(this.serverRandom.bytes, byteStream);
+            encoder.encodeBuffer(this.serverRandom.bytes, byteStream);
             System.out.println(byteStream.toString(stringTable[62]));
             byteStream.reset();
             System.out.println(stringTable[61]);
-            e1.encodeBuffer(premaster, byteStream);
+            encoder.encodeBuffer(masterSecret, byteStream);
             System.out.println(byteStream.toString(stringTable[55]));
             byteStream.reset();
             System.out.println(stringTable[63]);
-            e1.encodeBuffer(this.clientMacSecret, byteStream);
+            encoder.encodeBuffer(this.clientMacSecret, byteStream);
             System.out.println(byteStream.toString(stringTable[57]));
             byteStream.reset();
             System.out.println(stringTable[53]);
-            e1.encodeBuffer(this.serverMacSecret, byteStream);
+            encoder.encodeBuffer(this.serverMacSecret, byteStream);
             System.out.println(byteStream.toString(stringTable[50]));
             byteStream.reset();
             System.out.println(stringTable[56]);
-            e1.encodeBuffer(this.clientKey, byteStream);
+            encoder.encodeBuffer(this.clientKey, byteStream);
             System.out.println(byteStream.toString(stringTable[40]));
             byteStream.reset();
             System.out.println(stringTable[46]);
-            e1.encodeBuffer(this.serverKey, byteStream);
+            encoder.encodeBuffer(this.serverKey, byteStream);
             System.out.println(byteStream.toString(stringTable[43]));
             byteStream.reset();
             if(this.clientIv != null) {
                System.out.println(stringTable[49]);
-               e1.encodeBuffer(this.clientIv, byteStream);
+               encoder.encodeBuffer(this.clientIv, byteStream);
                System.out.println(byteStream.toString(stringTable[59]));
                byteStream.reset();
                System.out.println(stringTable[39]);
-               e1.encodeBuffer(this.serverIv, byteStream);
+               encoder.encodeBuffer(this.serverIv, byteStream);
                System.out.println(byteStream.toString(stringTable[54]));
                byteStream.reset();
             } else {
                System.out.println(stringTable[42]);
             }
          } catch (IOException ignored) {
-            ;
          }
       }
    }
@@ -836,7 +833,7 @@ abstract class Handshaker implements ProtocolState {
 
    class DeferredWriteTask extends DeferredTask implements Runnable {
 
-      private byte[] payload;
+      private byte[] masterSecret;
       static final String label;
 
       static {
@@ -867,13 +864,13 @@ abstract class Handshaker implements ProtocolState {
       }
 
 
-      DeferredWriteTask(byte[] payload) {
-         this.payload = payload;
+      DeferredWriteTask(byte[] masterSecret) {
+         this.masterSecret = masterSecret;
       }
 
       public void run() {
          if(this.status == 0) {
-            Handshaker.this.generateKeyBlock(this.payload);
+            Handshaker.this.generateKeyBlock(this.masterSecret);
             this.status = 1;
          }
 
