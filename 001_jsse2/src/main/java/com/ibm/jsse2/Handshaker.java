@@ -13,6 +13,7 @@ import java.util.Arrays;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 
+import javax.net.ssl.SSLEngineResult;
 import javax.net.ssl.SSLException;
 import javax.net.ssl.SSLProtocolException;
 
@@ -707,9 +708,9 @@ abstract class Handshaker implements ProtocolState {
       }
    }
 
-   abstract ProtoSSLEngineResult.Status readStatus() throws IOException;
+   abstract SSLEngineResult.Status readStatus() throws IOException;
 
-   abstract ProtoSSLEngineResult.Status writeStatus() throws IOException;
+   abstract SSLEngineResult.Status writeStatus() throws IOException;
 
    boolean isIncomplete() {
       return this.incomplete;

@@ -6,6 +6,8 @@ import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
+import javax.net.ssl.SSLEngineResult;
+
 /**
  * The handshaker of either side: the hellos, the renegotiation_info check and Finished. The key
  * exchange and the verify data of Finished are the caller's: it hands deriveKeys its premaster
@@ -117,14 +119,14 @@ class HandshakerImpl extends Handshaker {
         }
     }
 
-    ProtoSSLEngineResult.Status readStatus() {
+    SSLEngineResult.Status readStatus() {
         if (isIncomplete()) {
-            return ProtoSSLEngineResult.Status.BUFFER_UNDERFLOW;
+            return SSLEngineResult.Status.BUFFER_UNDERFLOW;
         }
         return writeStatus();
     }
 
-    ProtoSSLEngineResult.Status writeStatus() {
-        return connection.isClosed() ? ProtoSSLEngineResult.Status.CLOSED : ProtoSSLEngineResult.Status.OK;
+    SSLEngineResult.Status writeStatus() {
+        return connection.isClosed() ? SSLEngineResult.Status.CLOSED : SSLEngineResult.Status.OK;
     }
 }

@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HexFormat;
 
+import javax.net.ssl.SSLEngineResult;
 import javax.net.ssl.SSLException;
 
 import org.junit.Test;
@@ -67,7 +68,7 @@ public class HandshakerTest {
         InputBuffer buffer = bytes(new byte[] {20, 0, 0, 2, 7});
         client.readRecords(buffer);
         assertTrue(client.isIncomplete());
-        assertEquals(ProtoSSLEngineResult.Status.BUFFER_UNDERFLOW, client.readStatus());
+        assertEquals(SSLEngineResult.Status.BUFFER_UNDERFLOW, client.readStatus());
         // the rest of the Finished, then a HelloRequest
         buffer.append(new byte[] {8, 0, 0, 0, 0});
         client.readRecords(buffer);
@@ -256,10 +257,10 @@ public class HandshakerTest {
         assertFalse(client.isHandshakeDone());
         e.finish();
         assertTrue(client.isHandshakeDone());
-        assertEquals(ProtoSSLEngineResult.Status.OK, client.readStatus());
-        assertEquals(ProtoSSLEngineResult.Status.OK, client.writeStatus());
+        assertEquals(SSLEngineResult.Status.OK, client.readStatus());
+        assertEquals(SSLEngineResult.Status.OK, client.writeStatus());
         e.client.shutdown();
-        assertEquals(ProtoSSLEngineResult.Status.CLOSED, client.readStatus());
-        assertEquals(ProtoSSLEngineResult.Status.CLOSED, client.writeStatus());
+        assertEquals(SSLEngineResult.Status.CLOSED, client.readStatus());
+        assertEquals(SSLEngineResult.Status.CLOSED, client.writeStatus());
     }
 }
