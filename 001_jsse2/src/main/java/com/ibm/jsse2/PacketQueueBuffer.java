@@ -51,7 +51,7 @@ class PacketQueueBuffer extends ByteArrayOutput implements ConnectionWriter
             byte[] chunk = (byte[])chunks.getFirst();
             
             // the whole chunk must fit into the destination buffer
-            if (dstBuffer.remaining() < (chunk.length)) {
+            if (dstBuffer.remaining() < chunk.length) {
                 // On overflow nothing is copied and the chunk stays queued.
                 throw (IOException)new IOException().initCause(new BufferOverflowException());
             }
@@ -75,7 +75,7 @@ class PacketQueueBuffer extends ByteArrayOutput implements ConnectionWriter
 
     public int readChunks(ByteBuffer dstBuffer[]) throws IOException {
         if (!chunks.isEmpty()) {
-            int minLen = 0;
+            int freeSpace = 0;
             
             byte[] chunk = (byte[])chunks.getFirst();
             
@@ -83,11 +83,11 @@ class PacketQueueBuffer extends ByteArrayOutput implements ConnectionWriter
             for (int i=0; i<dstBuffer.length; i++) {
                 // Total free space across all buffers; for example, buffers with 5 and 10 bytes
                 // free give 15, enough for a 12-byte chunk.
-                minLen += dstBuffer[i].remaining();
+                freeSpace += dstBuffer[i].remaining();
             }
             // If the chunk doesn't fit, throw an IOException 
             // with root cause BufferOverflowException
-            if (minLen < (chunk.length)) {
+            if (freeSpace < chunk.length) {
                 throw (IOException)new IOException().initCause(new BufferOverflowException());
             }
             
